@@ -96,7 +96,7 @@ class ChannelHandler(
                     // A reply that is not a list, including null, is reported as a channel-error
                     // for this channel name rather than as success.
                     callback.invoke(
-                        ChannelErrors.create(
+                        ChannelErrors.createError(
                             "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                             "channelName",
                             "channel-error",

@@ -1,0 +1,3 @@
+package webview
+
+class StringInstanceCallback(val pathIdentifier: String, val pigeonApi: PigeonApi)
