@@ -55,20 +55,18 @@ class PigeonApiTest {
     }
 
     @Test
-    fun dartRepliesReachTheCallback() {
-        activity.messenger.setCallHandler(PREFIX + "WebView.onScrollChanged") { message, reply ->
-            reply.respond(if (message == listOf(1L)) listOf(null) else listOf("code", "message", "details"))
+    fun aDartErrorReachesTheCallbackAsAFlutterError() {
+        activity.messenger.setCallHandler(PREFIX + "WebView.onScrollChanged") { _, reply ->
+            reply.respond(listOf("code", "message", "details"))
         }
         var result: Result<Unit>? = null
         pigeonApi.onScrollChanged(listOf(1L)) { result = it }
-        assertTrue(result!!.isSuccess)
-        pigeonApi.onScrollChanged(listOf(2L)) { result = it }
-        val error = result.exceptionOrNull() as FlutterError
+        val error = result!!.exceptionOrNull() as FlutterError
         assertEquals(listOf("code", "message", "details"), listOf(error.code, error.message, error.details))
     }
 
     @Test
-    fun eachSenderUsesItsChannelAndReportsAChannelErrorWhenNobodyAnswers() {
+    fun eachSenderReportsAChannelErrorWhenNobodyAnswersAndSuccessWhenDartDoes() {
         val senders = mapOf<String, ((Result<Unit>) -> Unit) -> Unit>(
             "PigeonInternalInstanceManager.removeStrongReference" to { pigeonApi.removeStrongReference(1L, it) },
             "WebView.onScrollChanged" to { pigeonApi.onScrollChanged(listOf(1L), it) },
