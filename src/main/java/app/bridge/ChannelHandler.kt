@@ -202,8 +202,7 @@ class ChannelHandler(
                 val pigeonApi = target as PigeonApi
                 val identifierArg = (message as List<*>)[0] as Long
                 runCatching {
-                    val dartInterfaceRemoveCallbackArg = RemoveCallback(pigeonApi)
-                    pigeonApi.instanceManager.registry.update(identifierArg, dartInterfaceRemoveCallbackArg)
+                    pigeonApi.instanceManager.registry.update(identifierArg, RemoveCallback(pigeonApi))
                 }.fold(
                     onSuccess = { listOf<Any?>(null) },
                     onFailure = { ErrorWrapper.wrapThrowable(it) },
@@ -215,15 +214,13 @@ class ChannelHandler(
                 val identifierArg = args[0] as Long
                 val pathIdentifierArg = args[1] as String
                 runCatching {
-                    val dartInterfaceStringArg = StringInstanceCallback(pathIdentifierArg, pigeonApi)
-                    pigeonApi.instanceManager.registry.update(identifierArg, dartInterfaceStringArg)
+                    pigeonApi.instanceManager.registry.update(identifierArg, StringInstanceCallback(pathIdentifierArg, pigeonApi))
                 }.fold(
                     onSuccess = { listOf<Any?>(null) },
                     onFailure = { ErrorWrapper.wrapThrowable(it) },
                 )
             }
             KIND_SSL_ERROR_HAS_ERROR -> {
-                target as PigeonApi
                 val args = message as List<*>
                 val pigeonInstanceArg = args[0] as SslError
                 val typeArg = args[1] as SslErrorType
@@ -251,8 +248,7 @@ class ChannelHandler(
                 runCatching {
                     // Registers the process-wide WebStorage instance under the identifier supplied
                     // by the Dart side.
-                    val webStorageInstance = WebStorage.getInstance()
-                    pigeonApi.instanceManager.registry.update(pigeonIdentifierArg, webStorageInstance)
+                    pigeonApi.instanceManager.registry.update(pigeonIdentifierArg, WebStorage.getInstance())
                 }.fold(
                     onSuccess = { listOf<Any?>(null) },
                     onFailure = { ErrorWrapper.wrapThrowable(it) },
