@@ -1,6 +1,6 @@
 package webview
 
-/** The Dart side's SSL error types, in the order that ChannelHandler maps to SslError's. */
+/** The Dart side's SSL error types, which ChannelHandler maps to SslError's. */
 enum class SslErrorType {
     DATE_INVALID,
     EXPIRED,

@@ -226,15 +226,14 @@ class ChannelHandler(
                 val typeArg = args[1] as SslErrorType
                 runCatching {
                     // Maps the Dart-side error type to the platform SslError constant.
-                    val nativeType = when (typeArg.ordinal) {
-                        0 -> SslError.SSL_DATE_INVALID
-                        1 -> SslError.SSL_EXPIRED
-                        2 -> SslError.SSL_IDMISMATCH
-                        3 -> SslError.SSL_INVALID
-                        4 -> SslError.SSL_NOTYETVALID
-                        5 -> SslError.SSL_UNTRUSTED
-                        6 -> throw IllegalArgumentException("$typeArg doesn't represent a native value.")
-                        else -> -1
+                    val nativeType = when (typeArg) {
+                        SslErrorType.DATE_INVALID -> SslError.SSL_DATE_INVALID
+                        SslErrorType.EXPIRED -> SslError.SSL_EXPIRED
+                        SslErrorType.ID_MISMATCH -> SslError.SSL_IDMISMATCH
+                        SslErrorType.INVALID -> SslError.SSL_INVALID
+                        SslErrorType.NOT_YET_VALID -> SslError.SSL_NOTYETVALID
+                        SslErrorType.UNTRUSTED -> SslError.SSL_UNTRUSTED
+                        SslErrorType.UNKNOWN -> throw IllegalArgumentException("$typeArg doesn't represent a native value.")
                     }
                     listOf<Any?>(pigeonInstanceArg.hasError(nativeType))
                 }.fold(
